@@ -1,0 +1,9 @@
+// Stand-in for the ObjectFactory that a JAXB compiler generates from the SAML 2.0 authentication context class schema Password
+// (no registry serves it). Nothing calls its members: it only lets the JAXB context of AssertionGenerator build.
+package oasis.names.tc.saml._2_0.ac.classes.password;
+
+import javax.xml.bind.annotation.XmlRegistry;
+
+@XmlRegistry
+public class ObjectFactory {
+}
