@@ -323,11 +323,10 @@ public class AssertionGenerator {
 		result.setSubject(createSubject(issuer.getValue(), ipAddress));
 
 		// authentication statement
-		if (authnContextDeclRef != null || authnContextClassRef != null
+		if (authnContextDeclRef != null || authnContextClassRef != null || authnContextDecl != null
 				|| CollectionUtils.isNotEmpty(authenticatingAuthorities)) {
-			// The statement is built only when a class ref, decl ref or authority is present. A
-			// decl passed alone, without any of these, is not emitted. AuthnInstant equals the
-			// issue instant.
+			// The statement is built only when a class ref, decl ref, decl or authority is present.
+			// AuthnInstant equals the issue instant.
 			result.getAuthnStatements().add(createAuthnStatement(
 					authnContextClassRef, authnContextDeclRef, authnContextDecl,
 					result.getIssueInstant(), authenticatingAuthorities));

@@ -121,7 +121,13 @@ public class ResponseGenerator extends AbstractMessageGenerator {
                 // Assertion signatures go into the list ahead of the response signature, so they
                 // are computed first.
                 final Signature sig = a.getSignature();
-                if (sig != null)
+                if (sig != null && encrypter != null) {
+                    // An assertion to encrypt is signed first, so the receiver's decrypted copy
+                    // carries a computed signature.
+                    XMLObjectProviderRegistrySupport.getMarshallerFactory().getMarshaller(a).marshall(a);
+                    Signer.signObject(sig);
+                }
+                else if (sig != null)
                     sigs.add(sig);
 
                 // With an encrypter, each assertion is sent only as an EncryptedAssertion, never
@@ -203,8 +209,8 @@ public class ResponseGenerator extends AbstractMessageGenerator {
      */
     public void setAssertions(final Assertion... assertions) {
         this.assertions = assertions;
-        // minorCode is left untouched, so a minor code from an earlier setError stays nested under
-        // Success.
+        // Drops a minor code from an earlier setError, so none stays nested under Success.
+        minorCode = null;
         statusCode = "urn:oasis:names:tc:SAML:2.0:status:Success";
         // Clears any earlier message, which is why a custom message must be set after this call.
         statusMessage = null;
