@@ -487,7 +487,7 @@ public class AssertionGenerator {
 					// unlike the XMLAttribute case below.
 					for (Map.Entry<String, String> attribute : structuredValue.getAttributes().entrySet()) {
 						value.getUnknownAttributes().put(
-								new QName(structuredValue.getNameSpaceUri(), attribute.getKey()),
+								new QName(structuredValue.getNameSpaceUri(), attribute.getKey(), structuredValue.getPrefix()),
 								attribute.getValue());
 					}
 					for (Map.Entry<String, Serializable> subtag : structuredValue.entrySet()) {
