@@ -1,6 +1,7 @@
 package de.drariren.gov.autent.common.idprovider.saml;
 
 import static de.drariren.gov.autent.common.idprovider.saml.TestSupport.pair;
+import static de.drariren.gov.autent.common.idprovider.saml.TestSupport.parse;
 import static de.drariren.gov.autent.common.idprovider.saml.TestSupport.read;
 import static de.drariren.gov.autent.common.idprovider.saml.TestSupport.toXml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -151,7 +152,9 @@ class GeneratorTest {
 
     @Test
     void buildsAnErrorResponse() throws Exception {
-        ResponseGenerator generator = new ResponseGenerator("_req1", "https://idp.example.org", null, false);
+        RequestParser request = parse(TestSupport.request("", ""));
+        ResponseGenerator generator = new ResponseGenerator(request.getRequestId(), "https://idp.example.org", null,
+            false);
         generator.setError(ErrorCode.CANNOT_DECRYPT, "no key");
         Response response = (Response) read(generator.createSamlResponse());
         assertNull(response.getSignature());

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.opensaml.core.xml.XMLObject;
 import org.opensaml.saml.saml2.core.AuthnRequest;
 import org.opensaml.security.x509.BasicX509Credential;
 import org.opensaml.xmlsec.encryption.support.DataEncryptionParameters;
@@ -177,8 +178,9 @@ class RequestParserTest {
         KeyEncryptionParameters kek = new KeyEncryptionParameters();
         kek.setAlgorithm(EncryptionConstants.ALGO_ID_KEYTRANSPORT_RSAOAEP);
         kek.setEncryptionCredential(new BasicX509Credential(second.cert()));
-        String encrypted = toXml(new Encrypter().encryptElement(
-            read(bsi("2", "", "<eid:Attribute Name=\"GivenNames\"/>").getBytes(StandardCharsets.UTF_8)), data, List.of(kek)));
+        XMLObject plain = parse(extensions(bsi("2", "", "<eid:Attribute Name=\"GivenNames\"/>")))
+            .getParsedRequest().getExtensions().getUnknownXMLObjects().get(0);
+        String encrypted = toXml(new Encrypter().encryptElement(plain, data, List.of(kek)));
         String request = extensions("<eid:EncryptedAuthnRequestExtension xmlns:eid=\"http://bsi.bund.de/eID/\">"
             + encrypted.substring(encrypted.indexOf("?>") + 2) + "</eid:EncryptedAuthnRequestExtension>");
 
