@@ -503,7 +503,7 @@ public class AssertionGenerator {
 					// printHexBinary emits two upper-case digits per byte; for example, bytes
 					// 0x0A, 0xFF become "0AFF".
 					attrib.getAttributeValues()
-							.add(createAttributeValue("hexbinary", DatatypeConverter.printHexBinary((byte[]) oneValue)));
+							.add(createAttributeValue("hexBinary", DatatypeConverter.printHexBinary((byte[]) oneValue)));
 				} else if (oneValue instanceof XMLAttribute) {
 					XMLAttribute attribute = (XMLAttribute) oneValue;
 

@@ -99,7 +99,7 @@ class GeneratorTest {
         for (String expected : new String[] {"xsi:type=\"xsd:string\">text<", "xsi:type=\"xsd:string\"/>",
             "xsi:type=\"pl:PlaceType\"", "pl:kind=\"home\"", "<in:Address", "<in:Street>Main Street 1</in:Street>",
             "<pl:City>Bremen</pl:City>", "xsi:type=\"xsd:date\">1964-08-12<", "xsi:type=\"xsd:date\">1970-01-02<",
-            ">0AFF<", "FriendlyName=\"Typed\"", "xsi:type=\"xsd:string\">typed<", "xsi:type=\"xsd:boolean\">true<",
+            "xsi:type=\"xsd:hexBinary\">0AFF<", "FriendlyName=\"Typed\"", "xsi:type=\"xsd:string\">typed<", "xsi:type=\"xsd:boolean\">true<",
             "xsi:type=\"o:Code\">C1<"}) {
             assertTrue(xml.contains(expected), expected);
         }
