@@ -80,11 +80,11 @@ public class RequestParser implements Serializable {
   @Getter
   private final List<String> providerIds = new LinkedList<>();
   /**
-   * Stays null until a BSI extension without RequestAllDefaults or a Claims extension is handled.
+   * Stays null until a BSI extension without RequestAllDefaults, a Claims or a QES extension is handled.
    */
   private HashMap<String, Boolean> requestedAttributes = null;
 
-  private transient QESAttributes qesAttributes;
+  private QESAttributes qesAttributes;
 
   private EidasAttributes eidasAttributes;
 
@@ -438,9 +438,11 @@ public class RequestParser implements Serializable {
     }
 
     qesAttributes = new QESAttributes();
-    // requestedAttributes must already exist here. Only handleBsiExtension, without
-    // RequestAllDefaults, or handleClaimsExtension creates it, and only for an extension element
-    // that comes earlier.
+    // When no earlier BSI extension without RequestAllDefaults or Claims extension created the map,
+    // it is created here and holds only the attributes that the QES request adds.
+    if (requestedAttributes == null) {
+      requestedAttributes = new HashMap<>();
+    }
     requestedAttributes.put(AttributeNameNPA.InstallQualifiedCertificate.toString(), true);
 
     List<XMLObject> attribs = extractNamedChildList(extension, "QESAttribute");
@@ -571,8 +573,8 @@ public class RequestParser implements Serializable {
     XMLObject requestedAttribsXml = extractNamedChild(extension, "RequestedAttributes");
 
     // RequestedAttributes must still appear exactly once, since it is extracted above even when
-    // all defaults are requested. On this early return requestedAttributes stays null and
-    // getRequestedAttributes returns null.
+    // all defaults are requested. On this early return requestedAttributes stays null, so
+    // getRequestedAttributes returns null unless a later QES extension creates the map.
     if ("true".equals(extension.getDOM().getAttribute("RequestAllDefaults"))) {
       return;
     }

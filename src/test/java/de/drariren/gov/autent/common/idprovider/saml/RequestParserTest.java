@@ -155,18 +155,22 @@ class RequestParserTest {
         assertEquals(Map.of("urn:claim:a", true, "urn:claim:b", true), parser.getRequestedAttributes());
     }
 
+    private static final String QES = "<qes:QESRequest xmlns:qes=\"urn:de:drariren:gov:autent:qes\" Version=\"1\">"
+        + "<qes:QESAttribute Name=\"CertIncludeDateOfBirth\">true</qes:QESAttribute>"
+        + "<qes:QESAttribute Name=\"Indoctrination\">true</qes:QESAttribute>"
+        + "<qes:QESAttribute Name=\"AdditionalData\">note</qes:QESAttribute></qes:QESRequest>";
+
     @Test
     void readsTheQesExtension() throws Exception {
-        RequestParser parser = parseExtensions(bsi("2", "", "<eid:Attribute Name=\"GivenNames\"/>")
-            + "<qes:QESRequest xmlns:qes=\"urn:de:drariren:gov:autent:qes\" Version=\"1\">"
-            + "<qes:QESAttribute Name=\"CertIncludeDateOfBirth\">true</qes:QESAttribute>"
-            + "<qes:QESAttribute Name=\"Indoctrination\">true</qes:QESAttribute>"
-            + "<qes:QESAttribute Name=\"AdditionalData\">note</qes:QESAttribute></qes:QESRequest>");
+        RequestParser parser = parseExtensions(bsi("2", "", "<eid:Attribute Name=\"GivenNames\"/>") + QES);
         assertEquals(Map.of("GivenNames", true, "InstallQualifiedCertificate", true, "DateOfBirth", true),
             parser.getRequestedAttributes());
         assertTrue(parser.getQesAttributes().isCertIncludeDateOfBirth());
         assertTrue(parser.getQesAttributes().isIndoctrination());
         assertEquals("note", parser.getQesAttributes().getAdditionalData());
+
+        assertEquals(Map.of("InstallQualifiedCertificate", true, "DateOfBirth", true),
+            parseExtensions(QES).getRequestedAttributes());
     }
 
     @Test
@@ -246,12 +250,13 @@ class RequestParserTest {
     void readsBackASerializedParser() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(parse(request("", "")));
+            out.writeObject(parseExtensions(bsi("2", "", "<eid:Attribute Name=\"GivenNames\"/>") + QES));
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
             RequestParser parser = (RequestParser) in.readObject();
             assertEquals("_req1", parser.getRequestId());
             assertEquals("_req1", parser.getParsedRequest().getID());
+            assertEquals("note", parser.getQesAttributes().getAdditionalData());
         }
     }
 }
