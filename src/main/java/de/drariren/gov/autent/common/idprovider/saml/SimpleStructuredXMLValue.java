@@ -64,8 +64,9 @@ public class SimpleStructuredXMLValue implements Serializable {
 
         @Override
         public Serializable setValue(Serializable value) {
+            Serializable previous = this.value;
             this.value = value;
-            return value;
+            return previous;
         }
 
     }
