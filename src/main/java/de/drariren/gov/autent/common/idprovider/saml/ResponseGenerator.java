@@ -118,8 +118,8 @@ public class ResponseGenerator extends AbstractMessageGenerator {
                 // Detaches the assertion from any earlier parent, because OpenSAML rejects adding
                 // an XMLObject that already has a different parent.
                 a.setParent(null);
-                // Assertion signatures go into the list ahead of the response signature, so they
-                // are computed first.
+                // Assertion signatures are computed before the response signature: a plain
+                // assertion's goes into the list ahead of it, one to encrypt is signed here.
                 final Signature sig = a.getSignature();
                 if (sig != null && encrypter != null) {
                     // An assertion to encrypt is signed first, so the receiver's decrypted copy
