@@ -456,16 +456,16 @@ public class AssertionGenerator {
 			Attribute attrib = (new AttributeBuilder()).buildObject();
 			attrib.setName(entry.getKey());
 
-			// The cast through Object turns the registry's generic builder into the concrete
+			// The cast turns the registry's generic builder into the concrete
 			// string builder. It is fetched once per attribute and reused for all of its values.
-			XSStringBuilder stringbuilder = (XSStringBuilder) (Object) XMLObjectProviderRegistrySupport
+			XSStringBuilder stringbuilder = (XSStringBuilder) XMLObjectProviderRegistrySupport
 					.getBuilderFactory().getBuilder(XSString.TYPE_NAME);
 
 			// note that the value may be a string, a structured XML value, a date, binary data or an XML attribute
 			for (Object oneValue : entry.getValue()) {
 				// A null value becomes an xsd:string value with no content.
 				if (oneValue instanceof String || oneValue == null) {
-					XSString value = (XSString) stringbuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+					XSString value = stringbuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
 							XSString.TYPE_NAME);
 					value.setValue((String) oneValue);
 					attrib.getAttributeValues().add(value);
@@ -475,7 +475,7 @@ public class AssertionGenerator {
 
 					// The second QName becomes the xsi:type, so both the xsi namespace and the
 					// value's own namespace are declared on the element.
-					XSAny value = (XSAny) (new XSAnyBuilder()).buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+					XSAny value = (new XSAnyBuilder()).buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
 							new QName(structuredValue.getNameSpaceUri(), structuredValue.getType(),
 									structuredValue.getPrefix()));
 					value.getNamespaceManager().registerNamespaceDeclaration(
@@ -514,23 +514,23 @@ public class AssertionGenerator {
 					}
 
 					if (QNAME_STRING.equals(attribute.getqName())) {
-						XSString value = (XSString) stringbuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+						XSString value = stringbuilder.buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
 								XSString.TYPE_NAME);
 						if (attribute.getValue() != null) {
 							value.setValue(attribute.getValue());
 						}
 						attrib.getAttributeValues().add(value);
 					} else if (QNAME_BOOLEAN.equals(attribute.getqName())) {
-						XSBooleanBuilder booleanBuilder = (XSBooleanBuilder) (Object) XMLObjectProviderRegistrySupport
+						XSBooleanBuilder booleanBuilder = (XSBooleanBuilder) XMLObjectProviderRegistrySupport
 								.getBuilderFactory().getBuilder(XSBoolean.TYPE_NAME);
-						XSBoolean bool = (XSBoolean) booleanBuilder.buildObject(
+						XSBoolean bool = booleanBuilder.buildObject(
 								AttributeValue.DEFAULT_ELEMENT_NAME,
 								XSBoolean.TYPE_NAME);
 
 						bool.setValue(XSBooleanValue.valueOf(attribute.getValue()));
 						attrib.getAttributeValues().add(bool);
 					} else {
-						XSAny value = (XSAny) (new XSAnyBuilder()).buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+						XSAny value = (new XSAnyBuilder()).buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
 								attribute.getqName());
 						if (attribute.getValue() != null) {
 							value.setTextContent(attribute.getValue());
@@ -562,7 +562,7 @@ public class AssertionGenerator {
 		// element, and the inner namespace is used for the child's own name.
 		if (subtag.getValue() instanceof SimpleStructuredXMLValue) {
 			SimpleStructuredXMLValue innerValue = (SimpleStructuredXMLValue) subtag.getValue();
-			child = (XSAny) (new XSAnyBuilder()).buildObject(
+			child = (new XSAnyBuilder()).buildObject(
 					new QName(innerValue.getNameSpaceUri(), subtag.getKey(), innerValue.getPrefix()));
 			value.getNamespaceManager().registerNamespaceDeclaration(
 					new Namespace(innerValue.getNameSpaceUri(), innerValue.getPrefix()));
@@ -640,7 +640,7 @@ public class AssertionGenerator {
 	private XMLObject createAttributeValue(String type, String formattedContent) {
 		// The element is typed as xsd:<type> through xsi:type; both namespaces are declared so
 		// that type reference resolves.
-		XSAny value = (XSAny) (new XSAnyBuilder()).buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
+		XSAny value = (new XSAnyBuilder()).buildObject(AttributeValue.DEFAULT_ELEMENT_NAME,
 				new QName("http://www.w3.org/2001/XMLSchema", type, "xsd"));
 		value.getNamespaceManager().registerNamespaceDeclaration(
 				new Namespace("http://www.w3.org/2001/XMLSchema-instance", "xsi"));
