@@ -30,8 +30,7 @@ public final class Authentication {
         sessionIdSource.nextBytes(randomValue);
         // The bytes are read as a signed number, so abs() keeps a minus sign out; leading zero
         // digits are dropped, giving at most 40 hex digits after '_'.
-        String sessionId = "_" + new BigInteger(randomValue).abs().toString(16);
-        return sessionId;
+        return "_" + new BigInteger(randomValue).abs().toString(16);
     }
 
 }

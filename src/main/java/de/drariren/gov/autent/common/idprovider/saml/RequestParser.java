@@ -338,8 +338,7 @@ public class RequestParser implements Serializable {
       // decrypted content back into XMLObjects through the same process-wide unmarshaller
       // registry.
       enableDefaultUnmarshallerForRequestedAttributes();
-      for (XMLObject _extension : parsedRequest.getExtensions().getOrderedChildren()) {
-        XMLObject extension = _extension;
+      for (XMLObject extension : parsedRequest.getExtensions().getOrderedChildren()) {
         // The encrypted wrapper has the BSI extension namespace and prefix, with "Encrypted" put
         // in front of the local part. Only its first child is taken.
         if (ENC_BSIEXTENSIONS_QNAME.equals(extension.getElementQName())) {
