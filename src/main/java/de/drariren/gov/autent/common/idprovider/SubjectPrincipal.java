@@ -25,9 +25,8 @@ public class SubjectPrincipal implements Principal, Serializable {
      */
     @Override
     public int hashCode() {
-        // 1231 and 1237 are the values Boolean.hashCode gives for true and false. A null name adds
-        // 0, which matches the null-tolerant equals below.
-        return Objects.hashCode(name) + (persistent ? 1231 : 1237);
+        // A null name adds 0, which matches the null-tolerant equals below.
+        return Objects.hashCode(name) + Boolean.hashCode(persistent);
     }
 
     /**
